@@ -59,7 +59,7 @@ public final class StandInServer implements Server, GlobalRegionScheduler, Regio
         serverThread.scheduleAtFixedRate(this::tick, 50L, 50L, TimeUnit.MILLISECONDS);
     }
 
-    /** A scheduled body and the handle it is given; period 0 runs once. */
+    /** A scheduled body and the handle it is given; on the tick loop, period 0 runs once. */
     private static final class Task implements ScheduledTask, Runnable {
         private final Plugin plugin;
         private final Consumer<ScheduledTask> body;
@@ -157,7 +157,7 @@ public final class StandInServer implements Server, GlobalRegionScheduler, Regio
 
     @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
-        Task scheduled = new Task(plugin, task, 0L, period);
+        Task scheduled = new Task(plugin, task, 0L, 0L);
         async.scheduleAtFixedRate(scheduled, initialDelay, period, unit);
         return scheduled;
     }
