@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -30,11 +29,7 @@ class PluginRulesTest {
     private static Logger recording(List<LogRecord> records) {
         Logger log = Logger.getAnonymousLogger();
         log.setUseParentHandlers(false);
-        log.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { records.add(record); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
+        log.addHandler(StandInHarness.recorder(records));
         return log;
     }
 

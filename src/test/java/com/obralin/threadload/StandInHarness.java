@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.bukkit.command.CommandSender;
 import standin.StandInServer;
@@ -42,6 +44,15 @@ public final class StandInHarness implements AutoCloseable {
             assertTrue(System.nanoTime() < deadline, "timed out");
             Thread.sleep(20L);
         }
+    }
+
+    /** A log handler that keeps every record it is sent. */
+    public static Handler recorder(List<LogRecord> records) {
+        return new Handler() {
+            @Override public void publish(LogRecord record) { records.add(record); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
     }
 
     @Override

@@ -60,18 +60,14 @@ class MetricsHttpServerTest {
 
     @Test
     void portAlreadyTakenLogsAndStillEnables() throws Exception {
-        List<String> logged = new CopyOnWriteArrayList<>();
-        Handler handler = new Handler() {
-            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        };
+        List<LogRecord> logged = new CopyOnWriteArrayList<>();
+        Handler handler = StandInHarness.recorder(logged);
         Logger log = Logger.getLogger("AdaptiveThreadLoad");
         log.addHandler(handler);
         try (var taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
              var harness = new StandInHarness(root, CONFIG.formatted(taken.getLocalPort()))) {
-            assertTrue(logged.stream().anyMatch(m -> m.startsWith("Could not start metrics HTTP on " + taken.getLocalPort())));
-            assertTrue(logged.stream().anyMatch(m -> m.startsWith("AdaptiveThreadLoad enabled")));
+            assertTrue(logged.stream().anyMatch(r -> r.getMessage().startsWith("Could not start metrics HTTP on " + taken.getLocalPort())));
+            assertTrue(logged.stream().anyMatch(r -> r.getMessage().startsWith("AdaptiveThreadLoad enabled")));
             assertTrue(harness.type("threadload").contains("regions: 64"));
         } finally {
             log.removeHandler(handler);
