@@ -214,20 +214,39 @@ public final class RegionPartition {
             // makes floorDiv throw.
             int alignedX = Math.floorDiv(cx, cellSize) * cellSize;
             int alignedZ = Math.floorDiv(cz, cellSize) * cellSize;
+            int maxX = alignedX + cellSize;
+            int maxZ = alignedZ + cellSize;
+            // The cell is cut back from every listed region it overlaps, on an axis where that
+            // region lies beside the missing chunk, so its bounds hold only unowned chunks.
+            for (AdaptiveRegion other : regions) {
+                if (other.maxChunkXExclusive() <= alignedX || other.minChunkX() >= maxX
+                        || other.maxChunkZExclusive() <= alignedZ || other.minChunkZ() >= maxZ) {
+                    continue;
+                }
+                if (cx < other.minChunkX()) {
+                    maxX = other.minChunkX();
+                } else if (cx >= other.maxChunkXExclusive()) {
+                    alignedX = other.maxChunkXExclusive();
+                } else if (cz < other.minChunkZ()) {
+                    maxZ = other.minChunkZ();
+                } else {
+                    alignedZ = other.maxChunkZExclusive();
+                }
+            }
             AdaptiveRegion region = new AdaptiveRegion(
                     RegionId.allocate(),
                     worldName,
                     alignedX,
                     alignedZ,
-                    alignedX + cellSize,
-                    alignedZ + cellSize,
+                    maxX,
+                    maxZ,
                     rollingWindow);
             boolean anyAdded = false;
             regions.add(region);
             for (int z = region.minChunkZ(); z < region.maxChunkZExclusive(); z++) {
                 for (int x = region.minChunkX(); x < region.maxChunkXExclusive(); x++) {
-                    // putIfAbsent claims only unowned chunks, so the cell's bounds may reach over
-                    // chunks that stay with other regions.
+                    // putIfAbsent claims only unowned chunks; after the cut above, that is every
+                    // chunk in the cell's bounds.
                     if (chunkIndex.putIfAbsent(chunkKey(x, z), region) == null) {
                         anyAdded = true;
                     }

@@ -85,8 +85,12 @@ class RegionRulesTest {
 
         partition.ensureCoverage(8, 0, 9, 1, 16);
         assertSame(owner, partition.requireRegionAt(7, 7));
-        assertNotEquals(owner, partition.requireRegionAt(8, 0));
-        assertSame(partition.requireRegionAt(8, 0), partition.requireRegionAt(0, 15));
+        AdaptiveRegion beside = partition.requireRegionAt(8, 0);
+        assertEquals(List.of(8, 0, 16, 16), List.of(beside.minChunkX(), beside.minChunkZ(),
+                beside.maxChunkXExclusive(), beside.maxChunkZExclusive()));
+        List<AdaptiveRegion> halves = partition.split(beside, 2).orElseThrow();
+        assertSame(owner, partition.requireRegionAt(7, 7));
+        assertSame(halves.get(1), partition.requireRegionAt(15, 15));
     }
 
     @Test
