@@ -158,8 +158,8 @@ public final class ThreadTelemetry {
                     region.widthChunks(),
                     region.depthChunks()));
             // At most 24 region lines are shown. With 30 regions, the 24 slowest appear, followed
-            // by "… 6 more".
-            if (++shown >= 24) {
+            // by "… 6 more"; with exactly 24 no such line follows.
+            if (++shown >= 24 && regions.size() > shown) {
                 sb.append("  … ").append(regions.size() - shown).append(" more\n");
                 break;
             }
