@@ -165,8 +165,10 @@ public final class RegionWorkload {
                               Map<RegionId, RegionWorkload> workloads) {
         if (message.type() == CrossRegionQueue.MessageType.ENTITY_MIGRATE) {
             var entity = entityIndex.get(message.payloadId());
-            // A message for a killed or cleared entity is dropped.
+            // A message for a killed or cleared entity is dropped, and a killed one leaves the
+            // global index as it would in tick.
             if (entity == null || !entity.isAlive()) {
+                entityIndex.remove(message.payloadId());
                 return;
             }
             acceptMigration(entity);
