@@ -201,11 +201,10 @@ public final class AdaptiveThreadLoadPlugin extends JavaPlugin {
                 }
             }
             region.setPlayerCount(players);
-            AdaptiveRegion target = region;
             // Midpoint of the exclusive bounds: chunks 0..8 give 4. Entity counts come from this
             // single chunk, not the whole region.
-            int midX = (target.minChunkX() + target.maxChunkXExclusive()) / 2;
-            int midZ = (target.minChunkZ() + target.maxChunkZExclusive()) / 2;
+            int midX = (region.minChunkX() + region.maxChunkXExclusive()) / 2;
+            int midZ = (region.minChunkZ() + region.maxChunkZExclusive()) / 2;
             // The chunk is read through the chunk-bound scheduler rather than on the global
             // sampling task.
             schedulers.runAtChunk(world, midX, midZ, () -> {
@@ -213,8 +212,8 @@ public final class AdaptiveThreadLoadPlugin extends JavaPlugin {
                 if (!world.isChunkLoaded(midX, midZ)) {
                     return;
                 }
-                target.setLiveEntityCount(world.getChunkAt(midX, midZ).getEntities().length);
-                target.setTileEntityCount(world.getChunkAt(midX, midZ).getTileEntities().length);
+                region.setLiveEntityCount(world.getChunkAt(midX, midZ).getEntities().length);
+                region.setTileEntityCount(world.getChunkAt(midX, midZ).getTileEntities().length);
             });
         }
     }
