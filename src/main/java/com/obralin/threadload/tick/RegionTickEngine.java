@@ -184,8 +184,8 @@ public final class RegionTickEngine implements AutoCloseable {
                 cx = Math.floorMod(i * 17, Math.max(4, spreadChunks / 8));
                 cz = Math.floorMod(i * 31, Math.max(4, spreadChunks / 8));
             } else {
-                cx = Math.floorMod((long) i * 1103515245L + 12345L, spreadChunks) - half;
-                cz = Math.floorMod((long) i * 972663749L + 54321L, spreadChunks) - half;
+                cx = Math.floorMod(i * 1103515245L + 12345L, spreadChunks) - half;
+                cz = Math.floorMod(i * 972663749L + 54321L, spreadChunks) - half;
             }
             // heavyRatioPercent applies per block of 100 ids. 0 makes none heavy, and 100 or more
             // makes all heavy.

@@ -106,9 +106,9 @@ public final class RegionWorkload {
     public long tick(
             RegionPartition partition,
             CrossRegionQueue queue,
-            java.util.Map<Long, SyntheticEntity> entityIndex,
+            Map<Long, SyntheticEntity> entityIndex,
             int worldSpreadChunks,
-            java.util.Map<RegionId, RegionWorkload> workloads) {
+            Map<RegionId, RegionWorkload> workloads) {
         long start = System.nanoTime();
         // Counts only this workload's ticks, so a region created later starts at 1 and seeds
         // entity movement differently from globalTick.
